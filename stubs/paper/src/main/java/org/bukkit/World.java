@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, which no reachable registry serves: only what the plug-ins and bStats call.
+package org.bukkit;
+
+public interface World {
+    String getName();
+}

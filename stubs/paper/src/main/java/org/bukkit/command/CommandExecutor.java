@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, which no reachable registry serves: only what the plug-ins and bStats call.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
