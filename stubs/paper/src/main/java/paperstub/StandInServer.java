@@ -174,7 +174,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 System.out.println(event.isCancelled() ? "Crafter: cancelled" : "Crafter makes " + event.getResult());
             }
             case "tab" -> {
-                String[] parts = line.trim().split("\\s+", 2)[1].replaceFirst("^/", "").split(" ", -1);
+                // A trailing space starts the next argument, so only the front is trimmed.
+                String[] parts = line.stripLeading().substring(3).stripLeading().replaceFirst("^/", "").split(" ", -1);
                 PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
                 List<String> suggestions = command == null || command.getTabCompleter() == null ? List.of()
                         : command.getTabCompleter().onTabComplete(console, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
