@@ -98,7 +98,11 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 + "craft <player> <RESULT[:n]> <ITEM[:n]>... | crafter <RESULT> | tab <command> | <command> | stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            server.console(line);
+            try {
+                server.console(line);
+            } catch (RuntimeException e) {
+                System.out.println("Could not run '" + line + "': " + e);
+            }
         }
         server.stop();
         System.exit(0);
