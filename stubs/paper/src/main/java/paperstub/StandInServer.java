@@ -85,8 +85,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer();
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
-        for (File jar : jars == null ? new File[0] : jars) {
+        if (jars == null) jars = new File[0];
+        Arrays.sort(jars);
+        for (File jar : jars) {
             try {
                 server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader()));
             } catch (Exception e) {
@@ -126,7 +127,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             ((PluginBootstrap) loader.loadClass(bootstrapper).getConstructor().newInstance()).bootstrap(() -> logger);
         }
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(main).getConstructor().newInstance();
-        plugin.init(this, new PluginDescriptionFile(name, String.valueOf(yml.get("version")), main), new File("plugins", name));
+        plugin.init(this, new PluginDescriptionFile(name, String.valueOf(yml.get("version"))), new File("plugins", name));
         if (yml.get("commands") instanceof Map<?, ?> declared) {
             for (Object command : declared.keySet()) {
                 commands.put(command.toString().toLowerCase(Locale.ROOT), new PluginCommand(command.toString(), plugin));
@@ -139,6 +140,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     /** Enables every loaded plug-in that is not enabled yet. */
     public void enable() {
         for (JavaPlugin plugin : plugins) {
+            if (plugin.isEnabled()) continue;
             System.out.println("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
             try {
                 plugin.setEnabled(true);

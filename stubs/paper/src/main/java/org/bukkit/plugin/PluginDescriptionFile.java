@@ -6,12 +6,10 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 public final class PluginDescriptionFile implements PluginMeta {
     private final String name;
     private final String version;
-    private final String main;
 
-    public PluginDescriptionFile(String name, String version, String main) {
+    public PluginDescriptionFile(String name, String version) {
         this.name = name;
         this.version = version;
-        this.main = main;
     }
 
     @Override
@@ -22,9 +20,5 @@ public final class PluginDescriptionFile implements PluginMeta {
     @Override
     public String getVersion() {
         return version;
-    }
-
-    public String getMain() {
-        return main;
     }
 }
