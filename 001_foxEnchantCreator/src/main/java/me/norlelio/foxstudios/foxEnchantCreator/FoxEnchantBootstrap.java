@@ -42,6 +42,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.slf4j.Logger;
+import org.slf4j.helpers.NOPLogger;
 
 /**
  * Paper bootstrapper that generates the FEC datapack under <world>/datapacks/FEC from
@@ -56,7 +57,7 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
     /** Vanilla enchantment ids that are sorted into the treasure tag. */
     private static final Set<String> TREASURE_VANILLA_IDS = Set.of(
             "mending", "frost_walker", "binding_curse", "vanishing_curse",
-            "soul_speed", "swift_sneak"
+            "soul_speed", "swift_sneak", "wind_burst"
     );
 
     /**
@@ -387,6 +388,23 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
                 knownGoodIds.add("minecraft:" + id.toLowerCase(Locale.ROOT));
             }
         }
+        // A key that the checks below will skip gets no file, so it is taken out again, until no
+        // more fall out: one skip can make an Ignore elsewhere point at nothing. A vanilla key
+        // stays with remove-all-enchantments off, as the game still has that enchantment.
+        boolean dropped = true;
+        while (dropped) {
+            dropped = false;
+            for (String key : keys) {
+                boolean isVanilla = key.toLowerCase(Locale.ROOT).startsWith("minecraft:");
+                if ((isVanilla && !removeAllEnchantments) || !knownGoodIds.contains(idFor(key))) continue;
+                if (!validateExclusiveSet(key, resolveExclusiveSet(enchantments.getString(key + ".Ignore", "")), knownGoodIds, NOPLogger.NOP_LOGGER)
+                        || (!isVanilla && !validatePrimaryItems(key, enchantments.getString(key + ".SupportedItems", ""),
+                                getAliasedString(enchantments, key, "PrimaryItems", "Primary_Items"), groups, NOPLogger.NOP_LOGGER))) {
+                    knownGoodIds.remove(idFor(key));
+                    dropped = true;
+                }
+            }
+        }
 
         // We'll record exactly which top‐level keys we write out, so we can delete any leftover JSON:
         Set<String> customKeys = new HashSet<>();   // e.g. ["foo", "cool_spell"]
@@ -442,10 +460,10 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
                 );
             } else {
                 // ─── “foo” (or “foo:bar” w/o minecraft prefix) → custom enchantment ───
-                customKeys.add(key);
-                // The key was recorded with its original case, matching the file name written
-                // here, so the cleanup below compares like with like. A failed write is only
-                // logged, and the key still counts as generated.
+                customKeys.add(key.toLowerCase(Locale.ROOT));
+                // The key is recorded lowercased, matching the file name written here and the id
+                // in the tags, so the cleanup below compares like with like. A failed write is
+                // only logged, and the key still counts as generated.
                 generateCustomEnchantmentJson(
                         enchantments,
                         key,
@@ -577,7 +595,7 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
             File enchantmentFolder,
             Logger log
     ) {
-        String name = enchantments.getString(key + ".Name", "Unknown");
+        String name = enchantments.getString(key + ".Name", "Unknown").replace("\\", "\\\\").replace("\"", "\\\"");
         String color = enchantments.getString(key + ".Color", null);
         String desc;
 
@@ -671,7 +689,7 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
                 "}";
 
         // Write file
-        File out = new File(enchantmentFolder, key + ".json");
+        File out = new File(enchantmentFolder, key.toLowerCase(Locale.ROOT) + ".json");
         try (FileWriter fw = new FileWriter(out)) {
             fw.write(json);
         } catch (IOException ex) {
@@ -894,7 +912,7 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
     /**
      * Rewrite (or create) the tags so they reflect the current set of enchantments.
      * tooltip_order.json -> merged from existing tooltip order + custom orders
-     * non_treasure.json -> generated enchantments that are not treasure
+     * non_treasure.json -> enchantments that exist and are not treasure
      * treasure.json -> vanilla treasure enchantments + custom ones with “treasure: true”
      * in_enchanting_table.json -> non_treasure + “in_enchanting_table” custom flags
      * tradeable.json -> non_treasure + curses, frost_walker, mending + “tradeable” custom flags
@@ -998,17 +1016,22 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
         // ─── B) Build lists for non_treasure vs treasure ───
         List<String> treasureList = new ArrayList<>();
         List<String> nonTreasureList = new ArrayList<>();
-        // successfulKeys is a HashSet, so the order of entries in non_treasure and treasure is
-        // unspecified.
-        for (String full : successfulKeys) {
+        // Both tags replace the vanilla ones, so with remove-all-enchantments off every
+        // version-gated vanilla id is listed too, overridden or not. successfulKeys is a HashSet,
+        // so the order of entries in non_treasure and treasure is unspecified.
+        Set<String> tagged = new LinkedHashSet<>(successfulKeys);
+        if (!removeAllEnchantments) {
+            for (String id : EnchantmentVersionGate.getAvailableEnchantments()) tagged.add("minecraft:" + id);
+        }
+        for (String full : tagged) {
             boolean isTreasure;
             if (full.startsWith("minecraft:")) {
                 // Vanilla ids are classed by the fixed TREASURE_VANILLA_IDS set; custom ones by
                 // their own treasure flag, which defaults to false.
                 isTreasure = TREASURE_VANILLA_IDS.contains(full.substring("minecraft:".length()));
             } else {
-                String bareKey = full.substring("fec:".length());
-                isTreasure = enchantments.getBoolean(bareKey + ".treasure", false);
+                // The flag is read under the key as written, whose case may differ from the id.
+                isTreasure = keys.stream().anyMatch(k -> idFor(k).equals(full) && enchantments.getBoolean(k + ".treasure", false));
             }
             (isTreasure ? treasureList : nonTreasureList).add(full);
         }

@@ -47,15 +47,15 @@ public class UpdateChecker {
             con.setReadTimeout(5000);
 
             // Read response from the API
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String inputLine;
-            // readLine drops line breaks, so the lines are joined directly. The pattern still
-            // matches because JSON allows tokens with no whitespace between them.
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                String inputLine;
+                // readLine drops line breaks, so the lines are joined directly. The pattern still
+                // matches because JSON allows tokens with no whitespace between them.
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
             String json = response.toString();
 

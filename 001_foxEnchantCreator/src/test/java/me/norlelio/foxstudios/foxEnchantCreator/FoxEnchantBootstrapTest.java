@@ -89,7 +89,7 @@ class FoxEnchantBootstrapTest {
                   minCost: {base: 2, perLevel: 5}
                   maxCost: {base: 20, perLevel: 6}
                 plain:
-                  Name: Plain
+                  Name: 'Plain "P" \\'
                 """);
 
         JsonObject zap = json("data/fec/enchantment/zap.json");
@@ -107,7 +107,7 @@ class FoxEnchantBootstrapTest {
         assertEquals("{\"base\":20,\"per_level_above_first\":6}", zap.get("max_cost").toString());
 
         JsonObject plain = json("data/fec/enchantment/plain.json");
-        assertEquals("Plain", plain.get("description").getAsString());
+        assertEquals("Plain \"P\" \\", plain.get("description").getAsString());
         assertFalse(plain.has("primary_items"));
         assertEquals("{\"base\":1,\"per_level_above_first\":0}", plain.get("min_cost").toString());
         assertEquals("{\"base\":10,\"per_level_above_first\":0}", plain.get("max_cost").toString());
@@ -166,7 +166,7 @@ class FoxEnchantBootstrapTest {
                 low:
                   tooltip_order_value: 5
                   tradeable: true
-                high:
+                High:
                   tooltip_order_value: 20
                   treasure: true
                 """);
@@ -174,8 +174,13 @@ class FoxEnchantBootstrapTest {
         List<String> order = tag("tooltip_order");
         assertEquals(List.of("fec:high", "fec:low", "minecraft:aqua_affinity"), order.subList(0, 3));
         assertEquals(45, order.size());
-        assertEquals(List.of("fec:high"), tag("treasure"));
-        assertEquals(List.of("fec:low"), tag("non_treasure"));
+        assertEquals(Set.of("low.json", "high.json"), Set.of(new File(FEC + "data/fec/enchantment").list()));
+        List<String> treasure = tag("treasure");
+        assertEquals(Set.of("fec:high", "minecraft:mending", "minecraft:frost_walker", "minecraft:binding_curse",
+                "minecraft:vanishing_curse", "minecraft:soul_speed", "minecraft:swift_sneak", "minecraft:wind_burst"), Set.copyOf(treasure));
+        List<String> nonTreasure = tag("non_treasure");
+        assertTrue(nonTreasure.containsAll(List.of("fec:low", "minecraft:sharpness", "minecraft:lunge")), nonTreasure.toString());
+        assertEquals(45 - treasure.size(), nonTreasure.size());
         assertEquals(List.of("#minecraft:non_treasure", "minecraft:binding_curse", "minecraft:vanishing_curse",
                 "minecraft:frost_walker", "minecraft:mending", "fec:low"), tag("tradeable"));
         assertEquals(List.of("#minecraft:treasure"), tag("double_trade_price"));
@@ -192,17 +197,20 @@ class FoxEnchantBootstrapTest {
                   PrimaryItems: 'bow'
                 unsupported:
                   PrimaryItems: 'bow'
+                follower:
+                  Ignore: 'fec:outside'
                 fine:
                   tradeable: true
                 """);
 
         assertEquals(Set.of("fine.json"), Set.of(new File(FEC + "data/fec/enchantment").list()));
-        assertEquals(List.of("fec:fine"), tag("non_treasure"));
+        assertEquals(List.of("fec:fine"), tag("non_treasure").stream().filter(id -> id.startsWith("fec:")).toList());
         assertEquals("fec:fine", tag("tradeable").get(5));
         assertEquals(6, tag("tradeable").size());
         assertFalse(tag("tooltip_order").contains("fec:ghostly"));
         String out = output();
-        assertTrue(out.contains("3 enchantment registration(s) skipped"), out);
+        assertTrue(out.contains("4 enchantment registration(s) skipped"), out);
+        assertTrue(out.contains(" - follower (Ignore references a nonexistent enchantment)"), out);
         assertTrue(out.contains(" - ghostly (Ignore references a nonexistent enchantment)"), out);
         assertTrue(out.contains(" - outside (PrimaryItems contains items outside SupportedItems)"), out);
         assertTrue(out.contains(" - unsupported (PrimaryItems contains items outside SupportedItems)"), out);
