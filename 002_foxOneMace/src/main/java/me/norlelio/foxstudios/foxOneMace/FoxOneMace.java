@@ -187,7 +187,7 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
                     String key = line.split(":")[0].trim();
                     if (userKeys.contains(key)) continue;
 
-                    // Missing key found, grab block (comment + key)
+                    // Missing key found, grab block (comment + key + its indented lines)
                     List<String> block = new ArrayList<>();
                     
                     // Collect preceding comments from default file
@@ -201,7 +201,14 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
                     // block's first line.
                     commentStart++; // Sync with first comment line
 
-                    for (int j = commentStart; j <= i; j++) {
+                    // The key's indented lines (a section's children or a value's continuation)
+                    // belong to it, up to the last one before the next unindented line.
+                    int blockEnd = i;
+                    for (int j = i + 1; j < defaultLines.size() && (defaultLines.get(j).isBlank() || defaultLines.get(j).startsWith(" ")); j++) {
+                        if (!defaultLines.get(j).isBlank()) blockEnd = j;
+                    }
+
+                    for (int j = commentStart; j <= blockEnd; j++) {
                         block.add(defaultLines.get(j));
                     }
                     
@@ -225,6 +232,10 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
                         for (int j = 0; j < userLines.size(); j++) {
                             if (userLines.get(j).startsWith(prevKey + ":")) {
                                 insertAt = j + 1;
+                                // Step past the previous key's indented lines, so they stay with it.
+                                for (int k = j + 1; k < userLines.size() && (userLines.get(k).isBlank() || userLines.get(k).startsWith(" ")); k++) {
+                                    if (!userLines.get(k).isBlank()) insertAt = k + 1;
+                                }
                                 break;
                             }
                         }

@@ -68,13 +68,14 @@ class FoxOneMaceTest {
 
     @Test
     void migrationAddsMissingKeysWithCommentsAndKeepsValues() throws Exception {
-        write(CONFIG, "mace-max-craft-amount: 3\nsounds-enabled: false\n");
+        write(CONFIG, "mace-max-craft-amount: 3\ntitle-message: \"%player%\n  crafted\"\nsounds-enabled: false\n");
         ServerHarness.start();
 
         String config = read(CONFIG);
         assertTrue(config.startsWith("mace-max-craft-amount: 3\n\n# Sent to a player who puts more than one heavy core"), config);
         assertTrue(config.contains("sounds-enabled: false\n\n# The sound, by its Bukkit Sound name.\nsound: BLOCK_ANVIL_USE\n"), config);
         assertTrue(config.endsWith("title-fadeout-duration: 20\n"), config);
+        assertTrue(config.contains("title-message: \"%player%\n  crafted\"\n\n# The subtitle under the title.\n"), config);
         assertEquals(1, config.split("sounds-enabled", -1).length - 1);
         assertOutput("Config sucessfully migrated");
     }
