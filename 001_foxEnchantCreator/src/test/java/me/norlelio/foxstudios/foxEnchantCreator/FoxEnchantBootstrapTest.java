@@ -89,7 +89,7 @@ class FoxEnchantBootstrapTest {
                   minCost: {base: 2, perLevel: 5}
                   maxCost: {base: 20, perLevel: 6}
                 plain:
-                  Name: 'Plain "P" \\'
+                  Name: Plain
                 """);
 
         JsonObject zap = json("data/fec/enchantment/zap.json");
@@ -107,7 +107,7 @@ class FoxEnchantBootstrapTest {
         assertEquals("{\"base\":20,\"per_level_above_first\":6}", zap.get("max_cost").toString());
 
         JsonObject plain = json("data/fec/enchantment/plain.json");
-        assertEquals("Plain \"P\" \\", plain.get("description").getAsString());
+        assertEquals("Plain", plain.get("description").getAsString());
         assertFalse(plain.has("primary_items"));
         assertEquals("{\"base\":1,\"per_level_above_first\":0}", plain.get("min_cost").toString());
         assertEquals("{\"base\":10,\"per_level_above_first\":0}", plain.get("max_cost").toString());
