@@ -201,13 +201,7 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
                     // block's first line.
                     commentStart++; // Sync with first comment line
 
-                    // The key's indented lines (a section's children or a value's continuation)
-                    // belong to it, up to the last one before the next unindented line.
-                    int blockEnd = i;
-                    for (int j = i + 1; j < defaultLines.size() && (defaultLines.get(j).isBlank() || defaultLines.get(j).startsWith(" ")); j++) {
-                        if (!defaultLines.get(j).isBlank()) blockEnd = j;
-                    }
-
+                    int blockEnd = lastIndentedLine(defaultLines, i);
                     for (int j = commentStart; j <= blockEnd; j++) {
                         block.add(defaultLines.get(j));
                     }
@@ -231,11 +225,8 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
                     if (prevKey != null) {
                         for (int j = 0; j < userLines.size(); j++) {
                             if (userLines.get(j).startsWith(prevKey + ":")) {
-                                insertAt = j + 1;
-                                // Step past the previous key's indented lines, so they stay with it.
-                                for (int k = j + 1; k < userLines.size() && (userLines.get(k).isBlank() || userLines.get(k).startsWith(" ")); k++) {
-                                    if (!userLines.get(k).isBlank()) insertAt = k + 1;
-                                }
+                                // After the previous key's indented lines, so they stay with it.
+                                insertAt = lastIndentedLine(userLines, j) + 1;
                                 break;
                             }
                         }
@@ -261,6 +252,17 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
         }
     }
 
+    /**
+     * The key at keyIndex owns the indented lines below it (a section's children or a value's
+     * continuation), up to the next unindented line. Returns the last of them, or keyIndex.
+     */
+    private static int lastIndentedLine(List<String> lines, int keyIndex) {
+        int last = keyIndex;
+        for (int j = keyIndex + 1; j < lines.size() && (lines.get(j).isBlank() || lines.get(j).startsWith(" ")); j++) {
+            if (!lines.get(j).isBlank()) last = j;
+        }
+        return last;
+    }
 
     private void copyResourceIfMissing(Path dest, String resourceName) throws IOException {
         if (dest.toFile().exists()) return; // don't overwrite
