@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.papermc.paper.ServerBuildInfo;
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 import io.papermc.paper.plugin.bootstrap.PluginBootstrap;
 
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -134,7 +136,7 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
         }
 
         // ─── 4) Initialize our EnchantmentVersionGate to filter later‐version enchantments ───
-        String mcVersion = io.papermc.paper.ServerBuildInfo.buildInfo().minecraftVersionId();
+        String mcVersion = ServerBuildInfo.buildInfo().minecraftVersionId();
         // Must run before generateEnchantmentJsons, which asks the gate for the vanilla ids
         // available on this server version.
         EnchantmentVersionGate.init(mcVersion);
@@ -201,13 +203,13 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
         try {
             // enchantments.yml is known not to exist here, so the move only renames. If it fails,
             // config.yml stays, and the default enchantments.yml is copied next.
-            java.nio.file.Files.move(
+            Files.move(
                     configFile.toPath(),
                     enchantmentsFile.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING
+                    StandardCopyOption.REPLACE_EXISTING
             );
             log.info("Detected an old config.yml (no config-version) - moved your enchantments into enchantments.yml and will generate a fresh config.yml.");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             log.error("Failed to migrate old config.yml into enchantments.yml: " + e.getMessage());
         }
     }
@@ -1042,10 +1044,9 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
 
         // ─── D) Now the six custom‐flag tags ───
         // in_enchanting_table.json
-        List<String> in_enchanting_table;
         // "#minecraft:non_treasure" refers to the tag written just above, so every non-treasure
         // generated enchantment reaches this tag without a flag.
-        in_enchanting_table = buildValues(
+        List<String> inEnchantingTable = buildValues(
                 List.of("#minecraft:non_treasure"),
                 keys, enchantments,
                 "in_enchanting_table",
@@ -1053,7 +1054,7 @@ public class FoxEnchantBootstrap implements PluginBootstrap {
                 successfulKeys,
                 removeAllEnchantments
         );
-        writeTag(tagsEnchantDir, "in_enchanting_table.json", in_enchanting_table, log);
+        writeTag(tagsEnchantDir, "in_enchanting_table.json", inEnchantingTable, log);
 
         // tradeable.json
         List<String> tradeable = buildValues(
