@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -19,12 +20,16 @@ import me.norlelio.foxstudios.foxOneMace.commands.FoxTabCompleter;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.title.Title;
 
 import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.CrafterCraftEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.inventory.ItemStack;
@@ -213,8 +218,7 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
                     for (int j = commentStart - 1; j >= 0; j--) {
                         String prev = defaultLines.get(j);
                         if (!prev.contains(":") || prev.startsWith("#") || prev.startsWith(" ")) continue;
-                        String pKey = prev.split(":")[0].trim();
-                        prevKey = pKey;
+                        prevKey = prev.split(":")[0].trim();
                         break;
                     }
 
@@ -280,7 +284,7 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
      * Matching is case-insensitive, so %maxMaces% in the default subtitle matches. A null input
      * gives "". player must not be null.
      */
-    public static String applyPlaceholders(String input, org.bukkit.entity.Player player, int craftedMaces, int maxMaces) {
+    public static String applyPlaceholders(String input, Player player, int craftedMaces, int maxMaces) {
         if (input == null) return "";
         return input
             .replaceAll("(?i)%player%", player.getName())
@@ -301,7 +305,7 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onCrafterCraft(org.bukkit.event.block.CrafterCraftEvent event) {
+    public void onCrafterCraft(CrafterCraftEvent event) {
         // Crafter blocks never produce a mace, whatever the count, because only player crafts are
         // counted.
         if (event.getResult().getType() == Material.MACE) {
@@ -311,7 +315,7 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onCraftItem(CraftItemEvent event) {
-        org.bukkit.entity.Player player = (org.bukkit.entity.Player) event.getWhoClicked();
+        Player player = (Player) event.getWhoClicked();
 
         ItemStack result = event.getCurrentItem();
         if (result == null || result.getType() != Material.MACE) return;
@@ -364,26 +368,26 @@ public final class FoxOneMace extends JavaPlugin implements Listener {
 
             // The config times are in ticks. One tick is 50 ms, so 20 gives 1000 ms. The long
             // multiply avoids int overflow.
-            net.kyori.adventure.title.Title finalTitle = net.kyori.adventure.title.Title.title(
+            Title finalTitle = Title.title(
                 mm.deserialize(title),
                 mm.deserialize(subtitle),
-                net.kyori.adventure.title.Title.Times.times(
-                    java.time.Duration.ofMillis(configData.fadeIn * 50L),
-                    java.time.Duration.ofMillis(configData.duration * 50L),
-                    java.time.Duration.ofMillis(configData.fadeOut * 50L)
+                Title.Times.times(
+                    Duration.ofMillis(configData.fadeIn * 50L),
+                    Duration.ofMillis(configData.duration * 50L),
+                    Duration.ofMillis(configData.fadeOut * 50L)
                 )
             );
 
-            org.bukkit.Sound soundToPlay = null;
+            Sound soundToPlay = null;
             if (configData.soundsEnabled) {
                 try {
                     // A name that is not a Sound constant leaves soundToPlay null, and no sound
                     // plays.
-                    soundToPlay = org.bukkit.Sound.valueOf(configData.sound.toUpperCase());
+                    soundToPlay = Sound.valueOf(configData.sound.toUpperCase());
                 } catch (IllegalArgumentException ignored) {}
             }
 
-            for (org.bukkit.entity.Player online : Bukkit.getOnlinePlayers()) {
+            for (Player online : Bukkit.getOnlinePlayers()) {
                 // The title and chat line go out only when messages are enabled. An empty message
                 // sends no chat line.
                 if (configData.messagesEnabled) {
